@@ -17,6 +17,7 @@ public class MapleRTCModule extends WXSDKEngine.DestroyableModule {
 
     @JSMethod(uiThread = true)
     public void initialize(JSONObject options,JSCallback callback) {
+        MapleRTCManager.getInstance().init(mWXSDKInstance.getContext());
         MapleRTCManager.getInstance().initialize(options,callback);
     }
 

@@ -1,0 +1,13 @@
+package com.evvilio.rtc.video;
+
+/**
+ * Told by the video manager how its set-up went.
+ */
+public interface b {
+
+    void onInitSuccess();
+
+    void onConnectionError(String reason);
+
+    void onConnectionClosed();
+}
