@@ -179,8 +179,8 @@ public class a {
     }
 
     private void startCamera() {
-        int id = findCamera(front);
-        if (camera != null || context == null || id < 0) {
+        int id = camera != null || context == null ? -1 : findCamera(front);
+        if (id < 0) {
             return;
         }
         if (textureHelper == null) {
