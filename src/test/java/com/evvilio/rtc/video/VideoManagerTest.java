@@ -26,23 +26,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The video manager through BMediaNative, as the engine calls it, on a device with a front camera
- * (id 0) and a back camera with a torch (id 1).
+ * and a back camera with a torch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoManagerTest {
 
     private final BMediaNative bridge = BMediaNative.getInstance();
 
-    @Before
-    public void initializeVideo() {
-        for (int id = 0; id < 2; id++) {
+    public static final int FRONT = 0;
+    public static final int BACK = 1;
+
+    /**
+     * A device with a front camera and a back camera that has a torch.
+     */
+    public static void addCameras() {
+        for (int id : new int[]{FRONT, BACK}) {
             Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+            info.facing = id == FRONT ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
             ShadowCamera.addCameraInfo(id, info);
         }
-        Camera back = Camera.open(1);
+        Camera back = Camera.open(BACK);
         shadowOf(back.getParameters()).setSupportedFlashModes("off", "torch");
         back.release();
+    }
+
+    @Before
+    public void initializeVideo() {
+        addCameras();
         ContextUtils.initialize(RuntimeEnvironment.getApplication());
         bridge.initializeVideo();
         bridge.setupLocalVideo(bridge.createRenderView(), 1);
@@ -67,7 +77,7 @@ public class VideoManagerTest {
         assertTrue(bridge.createRenderView() instanceof SurfaceViewRenderer);
         bridge.startPreview();
         Camera camera = camera();
-        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(FRONT, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(camera).isPreviewing());
 
         bridge.startSendLocalVideo();
@@ -83,7 +93,7 @@ public class VideoManagerTest {
         bridge.startPreview();
         bridge.switchCamera();
         assertFalse(bridge.isFront);
-        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(BACK, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(camera()).isPreviewing());
     }
 

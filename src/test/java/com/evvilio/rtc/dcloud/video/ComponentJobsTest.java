@@ -1,9 +1,9 @@
 package com.evvilio.rtc.dcloud.video;
 
-import android.hardware.Camera;
 import android.view.View;
 
 import com.evvilio.rtc.internal.BMediaNative;
+import com.evvilio.rtc.video.VideoManagerTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,33 +13,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The video view component's jobs, from a JavaScript call to its callback and its host view.
  */
 public class ComponentJobsTest extends PluginHost {
 
-    static final int FRONT = 0;
-    static final int BACK = 1;
-
-    /**
-     * A device with a front camera and a back camera that has a torch.
-     */
-    static void addCameras() {
-        for (int id : new int[]{FRONT, BACK}) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = id == FRONT ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
-            ShadowCamera.addCameraInfo(id, info);
-        }
-        Camera back = Camera.open(BACK);
-        shadowOf(back.getParameters()).setSupportedFlashModes("off", "torch");
-        back.release();
-    }
-
     @Before
     public void initializeAndJoin() {
-        addCameras();
+        VideoManagerTest.addCameras();
         initialize();
         grant(JOIN_PERMISSIONS);
         module.joinChannel(options("channelId", "room", "userId", "alice"), null);
@@ -97,7 +79,7 @@ public class ComponentJobsTest extends PluginHost {
         component.switchCamera(calls);
         assertStatus(true, calls);
         assertFalse(BMediaNative.getInstance().isFront);
-        assertEquals(BACK, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(VideoManagerTest.BACK, ShadowCamera.getLastOpenedCameraId());
         assertStatus(true, call(component, "setCameraTorchOn", options("enabled", true)));
         assertStatus(true, call(component, "enableBeautify", options("enabled", true)));
         assertStatus(true, call(component, "setBeautifyLevel", options("level", 0.8)));
