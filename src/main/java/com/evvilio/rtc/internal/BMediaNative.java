@@ -327,14 +327,18 @@ public class BMediaNative implements com.evvilio.rtc.video.b {
         }
 
         isSpeakerphoneOn = on;
-        // Routing runs later on the main thread, and only while audio monitoring is active. A
-        // wired headset or Bluetooth forces the flag off, and Bluetooth is picked when present.
-        // Only when exactly earpiece and speaker are available does the flag choose between them.
+        // Routing runs later on the main thread, and only while audio monitoring is active, now
+        // and when it runs, since a stop posted before it clears the manager. A wired headset or
+        // Bluetooth forces the flag off, and Bluetooth is picked when present. Only when exactly
+        // earpiece and speaker are available does the flag choose between them.
         if (audioDeviceManager != null) {
             MainHandler.getInstance().post(new Runnable() {
 
                 @Override
                 public void run() {
+                    if (audioDeviceManager == null) {
+                        return;
+                    }
                     Set<com.evvilio.rtc.a.a.a_2> devices = audioDeviceManager.b();
                     if (devices.contains(com.evvilio.rtc.a.a.a_2.WIRED_HEADSET)
                             || devices.contains(com.evvilio.rtc.a.a.a_2.BLUETOOTH)) {

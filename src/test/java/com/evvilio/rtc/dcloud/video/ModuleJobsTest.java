@@ -156,6 +156,11 @@ public class ModuleJobsTest extends PluginHost {
         }
         idle();
         assertTrue(audio.isSpeakerphoneOn());
+
+        module.leaveChannel(null);
+        assertStatus(true, call(module, "setEnableSpeakerphone", options("enabled", false)));
+        idle();
+        assertFalse(audio.isSpeakerphoneOn());
     }
 
     @Test
