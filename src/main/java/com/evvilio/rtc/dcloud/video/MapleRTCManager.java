@@ -418,6 +418,10 @@ public class MapleRTCManager {
     public void setupLocalVideo(JSONObject params, JSCallback callback,FrameLayout flContainer) {
         boolean enabled = params.getBooleanValue("enabled");
         if (enabled == true) {
+            // A view from an earlier enable is detached; the new canvas rebinds the engine.
+            if (localSurfaceView != null) {
+                flContainer.removeView(localSurfaceView);
+            }
             localSurfaceView = mBMEngine.createRenderView();
             // A media overlay sits above other SurfaceViews in the window. The translucent format
             // lets transparent pixels show what is beneath.
@@ -436,6 +440,7 @@ public class MapleRTCManager {
             if (localSurfaceView != null) {
                 flContainer.removeView(localSurfaceView);
                 int ret = mBMEngine.setupLocalVideo(new BMVideoCanvas(null, 1, ownUid));
+                mSurfaceViewMap.remove(ownUid);
                 localSurfaceView = null;
                 sendCallback(callback, ret, true);
             }
@@ -486,6 +491,7 @@ public class MapleRTCManager {
                 flContainer.removeView(remote_surfaceView);
                 int ret = mBMEngine.setupRemoteVideo(new BMVideoCanvas(null, 1, uid));
                 mRemoteSurfaceViewMap.remove(uid);
+                mSurfaceViewMap.remove(uid);
                 sendCallback(callback, ret, true);
             }
 
@@ -508,8 +514,13 @@ public class MapleRTCManager {
         if (surfaceView != null) {
             flContainer.removeView(surfaceView);
             RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            surfaceView.setZOrderOnTop(enabled);
-            surfaceView.setZOrderMediaOverlay(enabled);
+            // Each call sets the same layer, so only one is made: on top, or back to the media
+            // overlay that every view is created with.
+            if (enabled) {
+                surfaceView.setZOrderOnTop(true);
+            } else {
+                surfaceView.setZOrderMediaOverlay(true);
+            }
             flContainer.addView(surfaceView, lp1);
             sendCallback(callback, 1, true);
 
@@ -606,9 +617,13 @@ public class MapleRTCManager {
         int times = params.getIntValue("type");
         int interval = params.getIntValue("cycle");
 
-        // A fresh media view is attached only when a container is given. Without one, any earlier
-        // media view reference is dropped and playback gets a null canvas.
+        // A fresh media view is attached only when a container is given, in place of an earlier
+        // one. Without one, any earlier media view reference is dropped and playback gets a null
+        // canvas.
         if(flContainer != null){
+            if(mediaSurfaceView != null){
+                flContainer.removeView(mediaSurfaceView);
+            }
             FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             mediaSurfaceView = mBMEngine.createRenderView();
             mediaSurfaceView.setZOrderMediaOverlay(true);

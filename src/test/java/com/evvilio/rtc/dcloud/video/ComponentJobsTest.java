@@ -1,5 +1,6 @@
 package com.evvilio.rtc.dcloud.video;
 
+import android.view.SurfaceView;
 import android.view.View;
 
 import com.evvilio.rtc.internal.BMediaNative;
@@ -8,6 +9,7 @@ import com.evvilio.rtc.video.VideoManagerTest;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,6 +34,7 @@ public class ComponentJobsTest extends PluginHost {
     public void localVideoAddsItsViewAndPreviews() {
         MapleRTCVideoView host = component.getHostView();
         assertStatus(true, call(component, "setupLocalVideo", options("enabled", true)));
+        assertStatus(true, call(component, "setupLocalVideo", options("enabled", true)));
         assertEquals(1, host.getChildCount());
         Calls started = new Calls();
         component.startPreview(started);
@@ -40,9 +43,16 @@ public class ComponentJobsTest extends PluginHost {
         component.stopPreview(stopped);
         assertStatus(true, stopped);
 
+        SurfaceView local = (SurfaceView) host.getChildAt(0);
+        Object created = ReflectionHelpers.getField(local, "mRequestedSubLayer");
         assertStatus(true, call(component, "setZOrderOnTop", options("uid", "alice", "enabled", true)));
+        assertTrue(local.isZOrderedOnTop());
+        assertStatus(true, call(component, "setZOrderOnTop", options("uid", "alice", "enabled", false)));
+        assertEquals(created, ReflectionHelpers.getField(local, "mRequestedSubLayer"));
         assertTrue(call(component, "setZOrderOnTop", options("uid", "nobody", "enabled", true)).answers.isEmpty());
         assertStatus(true, call(component, "setupLocalVideo", options("enabled", false)));
+        assertEquals(0, host.getChildCount());
+        assertTrue(call(component, "setZOrderOnTop", options("uid", "alice", "enabled", true)).answers.isEmpty());
         assertEquals(0, host.getChildCount());
     }
 
@@ -60,6 +70,8 @@ public class ComponentJobsTest extends PluginHost {
         assertEquals(2, host.getChildCount());
         assertTrue(BMediaNative.getInstance().startRemoteVideoStream("carol", 0));
         component.enableRemoteVideo(false);
+        assertEquals(1, host.getChildCount());
+        assertTrue(call(component, "setZOrderOnTop", options("uid", "carol", "enabled", true)).answers.isEmpty());
         assertEquals(1, host.getChildCount());
         assertFalse(BMediaNative.getInstance().startRemoteVideoStream("carol", 0));
         Calls bound = new Calls();
@@ -92,6 +104,7 @@ public class ComponentJobsTest extends PluginHost {
         Calls stopped = new Calls();
         module.addEventListen(options("name", "mediaStopListener"), stopped);
         MapleRTCVideoView host = component.getHostView();
+        assertStatus(true, call(component, "startPlayMedia", options("path", "/sdcard/clip.mp4")));
         assertStatus(true, call(component, "startPlayMedia", options("path", "/sdcard/clip.mp4")));
         assertEquals(1, host.getChildCount());
         assertStatus(true, call(component, "pausePlayMedia", options("paused", true)));
