@@ -12,6 +12,8 @@ import android.support.v4.app.ActivityCompat;
 import android.view.SurfaceView;
 
 import com.evvilio.rtc.IBMediaEventHandler;
+import com.evvilio.rtc.a.AudioDeviceManager;
+import com.evvilio.rtc.a.AudioDeviceManager.AudioDevice;
 import com.evvilio.rtc.b.a.o;
 
 import java.util.Set;
@@ -66,9 +68,9 @@ public class BMediaNative implements com.evvilio.rtc.video.b {
     private static final BMediaNative INSTANCE = new BMediaNative();
 
     private static Context appContext;
-    private static com.evvilio.rtc.a.a audioDeviceManager = null;
+    private static AudioDeviceManager audioDeviceManager = null;
     private static Activity activity = null;
-    private static com.evvilio.rtc.a.a.a_2 audioRoute = com.evvilio.rtc.a.a.a_2.EARPIECE;
+    private static AudioDevice audioRoute = AudioDevice.EARPIECE;
     private static boolean isSpeakerphoneOn = false;
 
     /**
@@ -283,12 +285,11 @@ public class BMediaNative implements com.evvilio.rtc.video.b {
             @Override
             public void run() {
                 if (audioDeviceManager == null) {
-                    audioDeviceManager = com.evvilio.rtc.a.a.a(ContextUtils.getApplicationContext());
-                    audioDeviceManager.a(new com.evvilio.rtc.a.a.b() {
+                    audioDeviceManager = AudioDeviceManager.create(ContextUtils.getApplicationContext());
+                    audioDeviceManager.start(new AudioDeviceManager.AudioManagerEvents() {
 
                         @Override
-                        public void a(com.evvilio.rtc.a.a.a_2 device, Set<com.evvilio.rtc.a.a.a_2> availableDevices) {
-                            IBMediaEventHandler _h = eventHandler;
+                        public void onAudioDeviceChanged(AudioDevice device, Set<AudioDevice> availableDevices) {
                         }
                     });
                 }
@@ -302,7 +303,7 @@ public class BMediaNative implements com.evvilio.rtc.video.b {
             @Override
             public void run() {
                 if (audioDeviceManager != null) {
-                    audioDeviceManager.a();
+                    audioDeviceManager.stop();
                     audioDeviceManager = null;
                 }
             }
@@ -339,22 +340,22 @@ public class BMediaNative implements com.evvilio.rtc.video.b {
                     if (audioDeviceManager == null) {
                         return;
                     }
-                    Set<com.evvilio.rtc.a.a.a_2> devices = audioDeviceManager.b();
-                    if (devices.contains(com.evvilio.rtc.a.a.a_2.WIRED_HEADSET)
-                            || devices.contains(com.evvilio.rtc.a.a.a_2.BLUETOOTH)) {
+                    Set<AudioDevice> devices = audioDeviceManager.getAudioDevices();
+                    if (devices.contains(AudioDevice.WIRED_HEADSET)
+                            || devices.contains(AudioDevice.BLUETOOTH)) {
                         // Use handful devices first...
                         BMediaNative.isSpeakerphoneOn = false;
-                        if (devices.contains(com.evvilio.rtc.a.a.a_2.BLUETOOTH)) {
-                            audioDeviceManager.a(com.evvilio.rtc.a.a.a_2.BLUETOOTH);
+                        if (devices.contains(AudioDevice.BLUETOOTH)) {
+                            audioDeviceManager.selectAudioDevice(AudioDevice.BLUETOOTH);
                         }
                     }
 
-                    if (devices.size() == 2 && devices.contains(com.evvilio.rtc.a.a.a_2.EARPIECE)
-                            && devices.contains(com.evvilio.rtc.a.a.a_2.SPEAKER_PHONE)) {
+                    if (devices.size() == 2 && devices.contains(AudioDevice.EARPIECE)
+                            && devices.contains(AudioDevice.SPEAKER_PHONE)) {
                         if (BMediaNative.isSpeakerphoneOn) {
-                            audioDeviceManager.a(com.evvilio.rtc.a.a.a_2.SPEAKER_PHONE);
+                            audioDeviceManager.selectAudioDevice(AudioDevice.SPEAKER_PHONE);
                         } else {
-                            audioDeviceManager.a(com.evvilio.rtc.a.a.a_2.EARPIECE);
+                            audioDeviceManager.selectAudioDevice(AudioDevice.EARPIECE);
                         }
                     }
                 }

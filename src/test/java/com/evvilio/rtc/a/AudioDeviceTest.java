@@ -20,7 +20,6 @@ import org.webrtc.ContextUtils;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,7 +83,6 @@ public class AudioDeviceTest {
         assertTrue(audio.isBluetoothScoOn());
     }
 
-    @SuppressWarnings("unchecked")
     @Test
     public void headsetPlugIsFollowedAndStopPutsTheSpeakerphoneBack() throws Exception {
         audio.setSpeakerphoneOn(true);
@@ -94,7 +92,8 @@ public class AudioDeviceTest {
         idle();
         Field manager = BMediaNative.class.getDeclaredField("audioDeviceManager");
         manager.setAccessible(true);
-        assertTrue(((Set<a.a_2>) ((a) manager.get(null)).b()).contains(a.a_2.WIRED_HEADSET));
+        assertTrue(((AudioDeviceManager) manager.get(null)).getAudioDevices()
+                .contains(AudioDeviceManager.AudioDevice.WIRED_HEADSET));
 
         bridge.stopAudioMonitoring();
         idle();

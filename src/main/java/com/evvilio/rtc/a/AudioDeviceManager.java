@@ -14,23 +14,23 @@ import java.util.Set;
  * The audio device manager: finds the output devices, selects one, and follows headset plugs and
  * unplugs while started.
  */
-public class a {
+public class AudioDeviceManager {
 
-    public enum a_2 {
+    public enum AudioDevice {
         SPEAKER_PHONE, WIRED_HEADSET, EARPIECE, BLUETOOTH
     }
 
-    public interface b {
-        void a(a_2 selected, Set<a_2> available);
+    public interface AudioManagerEvents {
+        void onAudioDeviceChanged(AudioDevice selected, Set<AudioDevice> available);
     }
 
     private final Context context;
     private final AudioManager audioManager;
-    private b listener;
+    private AudioManagerEvents listener;
     private int savedMode;
     private boolean savedSpeakerphone;
     private boolean hasWiredHeadset;
-    private Set<a_2> available = new HashSet<>();
+    private Set<AudioDevice> available = new HashSet<>();
 
     private final BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
         @Override
@@ -40,16 +40,16 @@ public class a {
         }
     };
 
-    private a(Context context) {
+    private AudioDeviceManager(Context context) {
         this.context = context;
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
-    public static a a(Context context) {
-        return new a(context);
+    public static AudioDeviceManager create(Context context) {
+        return new AudioDeviceManager(context);
     }
 
-    public void a(b listener) {
+    public void start(AudioManagerEvents listener) {
         this.listener = listener;
         savedMode = audioManager.getMode();
         savedSpeakerphone = audioManager.isSpeakerphoneOn();
@@ -63,7 +63,7 @@ public class a {
         update();
     }
 
-    public void a() {
+    public void stop() {
         if (listener == null) {
             return;
         }
@@ -73,11 +73,11 @@ public class a {
         audioManager.setSpeakerphoneOn(savedSpeakerphone);
     }
 
-    public Set<a_2> b() {
+    public Set<AudioDevice> getAudioDevices() {
         return new HashSet<>(available);
     }
 
-    public void a(a_2 device) {
+    public void selectAudioDevice(AudioDevice device) {
         if (!available.contains(device)) {
             return;
         }
@@ -101,37 +101,37 @@ public class a {
      * earpiece, else the speaker, and tells the listener.
      */
     private void update() {
-        Set<a_2> devices = new HashSet<>();
+        Set<AudioDevice> devices = new HashSet<>();
         for (AudioDeviceInfo device : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
             switch (device.getType()) {
                 case AudioDeviceInfo.TYPE_BUILTIN_EARPIECE:
-                    devices.add(a_2.EARPIECE);
+                    devices.add(AudioDevice.EARPIECE);
                     break;
                 case AudioDeviceInfo.TYPE_BUILTIN_SPEAKER:
-                    devices.add(a_2.SPEAKER_PHONE);
+                    devices.add(AudioDevice.SPEAKER_PHONE);
                     break;
                 case AudioDeviceInfo.TYPE_BLUETOOTH_SCO:
-                    devices.add(a_2.BLUETOOTH);
+                    devices.add(AudioDevice.BLUETOOTH);
                     break;
                 default:
                     break;
             }
         }
         if (hasWiredHeadset) {
-            devices.add(a_2.WIRED_HEADSET);
+            devices.add(AudioDevice.WIRED_HEADSET);
         }
         available = devices;
-        a_2 selected = a_2.SPEAKER_PHONE;
-        if (devices.contains(a_2.WIRED_HEADSET)) {
-            selected = a_2.WIRED_HEADSET;
-        } else if (devices.contains(a_2.BLUETOOTH)) {
-            selected = a_2.BLUETOOTH;
-        } else if (devices.contains(a_2.EARPIECE)) {
-            selected = a_2.EARPIECE;
+        AudioDevice selected = AudioDevice.SPEAKER_PHONE;
+        if (devices.contains(AudioDevice.WIRED_HEADSET)) {
+            selected = AudioDevice.WIRED_HEADSET;
+        } else if (devices.contains(AudioDevice.BLUETOOTH)) {
+            selected = AudioDevice.BLUETOOTH;
+        } else if (devices.contains(AudioDevice.EARPIECE)) {
+            selected = AudioDevice.EARPIECE;
         }
-        a(selected);
+        selectAudioDevice(selected);
         if (listener != null) {
-            listener.a(selected, b());
+            listener.onAudioDeviceChanged(selected, getAudioDevices());
         }
     }
 }
