@@ -14,6 +14,8 @@ import android.view.SurfaceView;
 import com.evvilio.rtc.IBMediaEventHandler;
 import com.evvilio.rtc.a.AudioDeviceManager;
 import com.evvilio.rtc.a.AudioDeviceManager.AudioDevice;
+import com.evvilio.rtc.video.VideoManager;
+import com.evvilio.rtc.video.VideoManagerEvents;
 import com.evvilio.rtc.b.a.o;
 
 import java.util.Set;
@@ -28,7 +30,7 @@ import org.webrtc.SurfaceViewRenderer;
  * routing and video state. Audio state is static; video and filter state belong to the one
  * INSTANCE.
  */
-public class BMediaNative implements com.evvilio.rtc.video.b {
+public class BMediaNative implements VideoManagerEvents {
 
     /**
      * 把事件交回 native 层处理
@@ -78,7 +80,7 @@ public class BMediaNative implements com.evvilio.rtc.video.b {
      */
     private float beautifyLevel = 0.3f;
     public boolean isMirror = false;
-    private com.evvilio.rtc.video.a videoManager = null;
+    private VideoManager videoManager = null;
     private EglBase eglBase = null;
     public boolean isFront = true;
 
@@ -156,8 +158,8 @@ public class BMediaNative implements com.evvilio.rtc.video.b {
         if (eglBase == null) {
             appContext = ContextUtils.getApplicationContext();
             eglBase = EglBase.create();
-            videoManager = com.evvilio.rtc.video.a.a();
-            videoManager.a(appContext, this, eglBase.getEglBaseContext());
+            videoManager = VideoManager.getInstance();
+            videoManager.init(appContext, this, eglBase.getEglBaseContext());
         }
         mCurrentFilterType = mNewFilterType = o.a.Normal;
         mNewFilterParams = null;
@@ -176,7 +178,7 @@ public class BMediaNative implements com.evvilio.rtc.video.b {
         }
 
         if (this.videoManager != null) {
-            this.videoManager.b();
+            this.videoManager.release();
             this.videoManager = null;
         }
         isFront = true;
@@ -212,13 +214,13 @@ public class BMediaNative implements com.evvilio.rtc.video.b {
      */
     public void setupLocalVideo(SurfaceView view, int renderMode) {
         if (videoManager != null) {
-            videoManager.a((SurfaceViewRenderer) view, RendererCommon.ScalingType.values()[renderMode]);
+            videoManager.setLocalView((SurfaceViewRenderer) view, RendererCommon.ScalingType.values()[renderMode]);
         }
     }
 
     public void setupRemoteVideo(SurfaceView view, String uid, int renderMode) {
         if (videoManager != null) {
-            videoManager.a((SurfaceViewRenderer) view, uid, RendererCommon.ScalingType.values()[renderMode]);
+            videoManager.setRemoteView((SurfaceViewRenderer) view, uid, RendererCommon.ScalingType.values()[renderMode]);
         }
     }
 
@@ -228,7 +230,7 @@ public class BMediaNative implements com.evvilio.rtc.video.b {
     public boolean setLocalRenderMode(int renderMode) {
         boolean result = false;
         if (videoManager != null) {
-            videoManager.a(RendererCommon.ScalingType.values()[renderMode]);
+            videoManager.setLocalScalingType(RendererCommon.ScalingType.values()[renderMode]);
             result = true;
         }
         return result;
@@ -237,7 +239,7 @@ public class BMediaNative implements com.evvilio.rtc.video.b {
     public boolean setRemoteRenderMode(String uid, int renderMode) {
         boolean result = false;
         if (videoManager != null) {
-            videoManager.a(uid, RendererCommon.ScalingType.values()[renderMode]);
+            videoManager.setRemoteScalingType(uid, RendererCommon.ScalingType.values()[renderMode]);
             result = true;
         }
         return result;
@@ -245,32 +247,32 @@ public class BMediaNative implements com.evvilio.rtc.video.b {
 
     public void startPreview() {
         if (videoManager != null) {
-            videoManager.c();
+            videoManager.startPreview();
         }
     }
 
     public void stopPreview() {
         if (videoManager != null) {
-            videoManager.d();
+            videoManager.stopPreview();
         }
     }
 
     public void startSendLocalVideo() {
         if (videoManager != null) {
-            videoManager.e();
+            videoManager.startSendLocalVideo();
         }
     }
 
     public void stopSendLocalVideo() {
         if (videoManager != null) {
-            videoManager.f();
+            videoManager.stopSendLocalVideo();
         }
     }
 
     public boolean startRemoteVideoStream(String uid, int streamType) {
         boolean result = false;
         if (videoManager != null) {
-            result = videoManager.a(uid, streamType);
+            result = videoManager.startRemoteVideoStream(uid, streamType);
         }
         return result;
     }
@@ -490,7 +492,7 @@ public class BMediaNative implements com.evvilio.rtc.video.b {
      */
     public void setBeautify(float level) {
         if (videoManager != null) {
-            videoManager.a(level);
+            videoManager.setBeautifyLevel(level);
             setBeautifyInter(level);
         }
     }
@@ -501,7 +503,7 @@ public class BMediaNative implements com.evvilio.rtc.video.b {
      */
     public void enableBeautify(boolean enable) {
         if (videoManager != null) {
-            videoManager.a(enable);
+            videoManager.enableBeautify(enable);
             if (enable) {
                 setFilter(o.a.BeautyFaceHigh);
             } else {
@@ -524,15 +526,15 @@ public class BMediaNative implements com.evvilio.rtc.video.b {
     public void switchCamera() {
         if (videoManager != null) {
             isFront = !isFront;
-            videoManager.d(isFront);
-            videoManager.b(isFront);
+            videoManager.switchCamera(isFront);
+            videoManager.setMirror(isFront);
         }
     }
 
     public boolean enableCameraTorchOn(boolean enabled) {
         boolean result = false;
         if (videoManager != null) {
-            result = videoManager.c(enabled);
+            result = videoManager.setTorchOn(enabled);
         }
         return result;
     }
@@ -540,7 +542,7 @@ public class BMediaNative implements com.evvilio.rtc.video.b {
     public boolean startMovieVideo(boolean play, SurfaceView surfaceView) {
         boolean result = false;
         if (videoManager != null) {
-            result = videoManager.a(play, (SurfaceViewRenderer) surfaceView);
+            result = videoManager.startMovieVideo(play, (SurfaceViewRenderer) surfaceView);
         }
         return result;
     }

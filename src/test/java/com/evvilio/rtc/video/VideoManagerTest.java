@@ -67,9 +67,9 @@ public class VideoManagerTest {
      * The camera that the manager runs now, or null.
      */
     private static Camera camera() throws Exception {
-        Field field = a.class.getDeclaredField("camera");
+        Field field = VideoManager.class.getDeclaredField("camera");
         field.setAccessible(true);
-        return (Camera) field.get(a.a());
+        return (Camera) field.get(VideoManager.getInstance());
     }
 
     @Test

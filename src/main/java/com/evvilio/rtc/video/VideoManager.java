@@ -18,12 +18,12 @@ import java.util.Map;
  * SurfaceTextureHelper on the shared EGL context, whose frames are drawn into the local view; the
  * remote views and the media view are kept for the streams that draw into them.
  */
-public class a {
+public class VideoManager {
 
-    private static final a INSTANCE = new a();
+    private static final VideoManager INSTANCE = new VideoManager();
 
     private Context context;
-    private b listener;
+    private VideoManagerEvents listener;
     private EglBase.Context eglContext;
 
     private SurfaceViewRenderer localView;
@@ -42,11 +42,11 @@ public class a {
     private boolean beautify = false;
     private float beautifyLevel = 0f;
 
-    public static a a() {
+    public static VideoManager getInstance() {
         return INSTANCE;
     }
 
-    public void a(Context context, b listener, EglBase.Context eglContext) {
+    public void init(Context context, VideoManagerEvents listener, EglBase.Context eglContext) {
         this.context = context;
         this.listener = listener;
         this.eglContext = eglContext;
@@ -56,7 +56,7 @@ public class a {
     /**
      * Releases the camera, the texture helper and the views, so that a later set-up starts afresh.
      */
-    public void b() {
+    public void release() {
         previewing = false;
         sending = false;
         stopCamera();
@@ -73,18 +73,18 @@ public class a {
         eglContext = null;
     }
 
-    public void a(SurfaceViewRenderer view, RendererCommon.ScalingType scalingType) {
+    public void setLocalView(SurfaceViewRenderer view, RendererCommon.ScalingType scalingType) {
         localView = view;
-        a(scalingType);
+        setLocalScalingType(scalingType);
     }
 
-    public void a(RendererCommon.ScalingType scalingType) {
+    public void setLocalScalingType(RendererCommon.ScalingType scalingType) {
         if (localView != null) {
             localView.setScalingType(scalingType);
         }
     }
 
-    public void a(SurfaceViewRenderer view, String uid, RendererCommon.ScalingType scalingType) {
+    public void setRemoteView(SurfaceViewRenderer view, String uid, RendererCommon.ScalingType scalingType) {
         if (view == null) {
             remoteViews.remove(uid);
         } else {
@@ -93,7 +93,7 @@ public class a {
         }
     }
 
-    public void a(String uid, RendererCommon.ScalingType scalingType) {
+    public void setRemoteScalingType(String uid, RendererCommon.ScalingType scalingType) {
         SurfaceViewRenderer view = remoteViews.get(uid);
         if (view != null) {
             view.setScalingType(scalingType);
@@ -103,35 +103,35 @@ public class a {
     /**
      * Whether the user's stream has a view to draw into.
      */
-    public boolean a(String uid, int streamType) {
+    public boolean startRemoteVideoStream(String uid, int streamType) {
         return remoteViews.get(uid) != null;
     }
 
-    public void c() {
+    public void startPreview() {
         previewing = true;
         startCamera();
     }
 
-    public void d() {
+    public void stopPreview() {
         previewing = false;
         if (!sending) {
             stopCamera();
         }
     }
 
-    public void e() {
+    public void startSendLocalVideo() {
         sending = true;
         startCamera();
     }
 
-    public void f() {
+    public void stopSendLocalVideo() {
         sending = false;
         if (!previewing) {
             stopCamera();
         }
     }
 
-    public void d(boolean front) {
+    public void switchCamera(boolean front) {
         this.front = front;
         if (camera != null) {
             stopCamera();
@@ -139,7 +139,7 @@ public class a {
         }
     }
 
-    public void b(boolean front) {
+    public void setMirror(boolean front) {
         if (localView != null) {
             localView.setMirror(front);
         }
@@ -148,7 +148,7 @@ public class a {
     /**
      * The torch of the running back camera, through its flash mode.
      */
-    public boolean c(boolean on) {
+    public boolean setTorchOn(boolean on) {
         if (camera == null || front) {
             return false;
         }
@@ -162,18 +162,18 @@ public class a {
         return true;
     }
 
-    public void a(boolean enable) {
+    public void enableBeautify(boolean enable) {
         beautify = enable;
     }
 
-    public void a(float level) {
+    public void setBeautifyLevel(float level) {
         beautifyLevel = level;
     }
 
     /**
      * Binds (play) or releases the view that shows media playback.
      */
-    public boolean a(boolean play, SurfaceViewRenderer view) {
+    public boolean startMovieVideo(boolean play, SurfaceViewRenderer view) {
         mediaView = play ? view : null;
         return true;
     }

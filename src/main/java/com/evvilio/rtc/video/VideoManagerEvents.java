@@ -3,7 +3,7 @@ package com.evvilio.rtc.video;
 /**
  * Told by the video manager how its set-up went.
  */
-public interface b {
+public interface VideoManagerEvents {
 
     void onInitSuccess();
 
