@@ -119,7 +119,7 @@ static size_t put(char *buf, size_t n, size_t size, const char *key, const char 
 
 /*
  * Posts an event to BMediaNative.onCallBackEvent. This is the one place that names the keys that
- * com.evvilio.rtc.internal.a reads.
+ * com.evvilio.rtc.internal.BMEvent reads.
  */
 static void post_event(JNIEnv *env, int id, int code, const char *channel, const char *uid,
                        const char *path, const char *msg)

@@ -129,12 +129,12 @@ public class BMediaNative implements VideoManagerEvents {
      */
     public int checkPermissions(int type) {
         if (type == 1) {
-            if (b.a(ContextUtils.getApplicationContext(), AUDIO_PERMISSIONS)) {
+            if (PermissionUtils.hasPermissions(ContextUtils.getApplicationContext(), AUDIO_PERMISSIONS)) {
                 permissionsGranted = true;
                 return 0;
             }
         } else {
-            if (b.a(ContextUtils.getApplicationContext(), ALL_PERMISSIONS)) {
+            if (PermissionUtils.hasPermissions(ContextUtils.getApplicationContext(), ALL_PERMISSIONS)) {
                 permissionsGranted = true;
                 return 0;
             }
@@ -414,45 +414,45 @@ public class BMediaNative implements VideoManagerEvents {
     public void onCallBackEvent(final String eventJson) {
         MainHandler.getInstance().post(new Runnable() {
             public void run() {
-                final com.evvilio.rtc.internal.a _event = new com.evvilio.rtc.internal.a();
+                final BMEvent event = new BMEvent();
                 try {
-                    _event.a(eventJson);
+                    event.parse(eventJson);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 {
                     if (eventHandler != null) {
-                        switch (_event.k()) {
+                        switch (event.getId()) {
                             case 10001:
-                                eventHandler.onError(_event.l());
+                                eventHandler.onError(event.getCode());
                                 break;
                             case 10002:
                                 // This event always reports warning code 0.
                                 eventHandler.onWarning(0);
                                 break;
                             case 10006:
-                                eventHandler.onJoinChannelSuccess(_event.e(), _event.f());
+                                eventHandler.onJoinChannelSuccess(event.getChannel(), event.getUid());
                                 break;
                             case 10007:
-                                eventHandler.onJoinChannelFailed(_event.l());
+                                eventHandler.onJoinChannelFailed(event.getCode());
                                 break;
                             case 10008:
-                                eventHandler.onLeaveChannel(_event.l());
+                                eventHandler.onLeaveChannel(event.getCode());
                                 break;
                             case 10009:
-                                eventHandler.onUserJoinedNotice(_event.c());
+                                eventHandler.onUserJoinedNotice(event.getJoinedUids());
                                 break;
                             case 10010:
-                                eventHandler.onUserOfflineNotice(_event.d());
+                                eventHandler.onUserOfflineNotice(event.getOfflineUids());
                                 break;
                             case 10011:
-                                eventHandler.onAudioVolumeIndication(_event.a(), _event.b());
+                                eventHandler.onAudioVolumeIndication(event.getVolumeInfo(), event.getTotalVolume());
                                 break;
                             case 10012:
-                                eventHandler.onForceKickOutChannel(_event.l());
+                                eventHandler.onForceKickOutChannel(event.getCode());
                                 break;
                             case 10013:
-                                eventHandler.onFirstRemoteVideoFrameSizeChanged(_event.j(), _event.g(), _event.h());
+                                eventHandler.onFirstRemoteVideoFrameSizeChanged(event.getUid(), event.getWidth(), event.getHeight());
                                 break;
                             case 10014:
                                 eventHandler.onPermissionGranted();
@@ -464,16 +464,16 @@ public class BMediaNative implements VideoManagerEvents {
                                 eventHandler.onConnectionLost();
                                 break;
                             case 10017:
-                                eventHandler.onMediaStop(_event.i());
+                                eventHandler.onMediaStop(event.getPath());
                                 break;
                             case 10018:
-                                eventHandler.onMediaStart(_event.i());
+                                eventHandler.onMediaStart(event.getPath());
                                 break;
                             default:
                                 break;
                         }
                     } else {
-                        BMediaNative.getInstance().callBackMainThread(_event.k(), eventJson);
+                        BMediaNative.getInstance().callBackMainThread(event.getId(), eventJson);
                     }
                 }
             }

@@ -12,59 +12,55 @@ import java.util.List;
  * "channel", "uid", "joined" and "offline" (arrays of uids), "volumeInfo", "totalVolume", "width",
  * "height", "path"}. A key that an event lacks reads as 0, null or an empty list.
  */
-public class a {
+public class BMEvent {
 
     private JSONObject json = new JSONObject();
 
-    public void a(String eventJson) throws JSONException {
+    public void parse(String eventJson) throws JSONException {
         json = new JSONObject(eventJson);
     }
 
-    public int k() {
+    public int getId() {
         return json.optInt("id");
     }
 
-    public int l() {
+    public int getCode() {
         return json.optInt("code");
     }
 
-    public String e() {
+    public String getChannel() {
         return text("channel");
     }
 
-    public String f() {
+    public String getUid() {
         return text("uid");
     }
 
-    public List<String> c() {
+    public List<String> getJoinedUids() {
         return uids("joined");
     }
 
-    public List<String> d() {
+    public List<String> getOfflineUids() {
         return uids("offline");
     }
 
-    public String a() {
+    public String getVolumeInfo() {
         return text("volumeInfo");
     }
 
-    public int b() {
+    public int getTotalVolume() {
         return json.optInt("totalVolume");
     }
 
-    public String j() {
-        return text("uid");
-    }
-
-    public int g() {
+    public int getWidth() {
         return json.optInt("width");
     }
 
-    public int h() {
+    public int getHeight() {
         return json.optInt("height");
     }
 
-    public String i() {
+    public String getPath() {
         return text("path");
     }
 

@@ -6,12 +6,12 @@ import android.content.pm.PackageManager;
 /**
  * The permission check.
  */
-public class b {
+public class PermissionUtils {
 
     /**
      * Whether every one of the permissions is granted to this process.
      */
-    public static boolean a(Context context, String[] permissions) {
+    public static boolean hasPermissions(Context context, String[] permissions) {
         for (String permission : permissions) {
             if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
