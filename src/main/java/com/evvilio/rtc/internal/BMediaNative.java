@@ -16,7 +16,7 @@ import com.evvilio.rtc.a.AudioDeviceManager;
 import com.evvilio.rtc.a.AudioDeviceManager.AudioDevice;
 import com.evvilio.rtc.video.VideoManager;
 import com.evvilio.rtc.video.VideoManagerEvents;
-import com.evvilio.rtc.b.a.o;
+import com.evvilio.rtc.b.a.BeautyFilter.FilterType;
 
 import java.util.Set;
 
@@ -84,9 +84,9 @@ public class BMediaNative implements VideoManagerEvents {
     private EglBase eglBase = null;
     public boolean isFront = true;
 
-    public o.a mCurrentFilterType;
+    public FilterType mCurrentFilterType;
     public float[] mCurrentFilterParams;
-    public o.a mNewFilterType;
+    public FilterType mNewFilterType;
     public float[] mNewFilterParams;
 
     public void registerEventHandler(IBMediaEventHandler eventHandler) {
@@ -161,7 +161,7 @@ public class BMediaNative implements VideoManagerEvents {
             videoManager = VideoManager.getInstance();
             videoManager.init(appContext, this, eglBase.getEglBaseContext());
         }
-        mCurrentFilterType = mNewFilterType = o.a.Normal;
+        mCurrentFilterType = mNewFilterType = FilterType.Normal;
         mNewFilterParams = null;
         mCurrentFilterParams = null;
         return 1;
@@ -505,9 +505,9 @@ public class BMediaNative implements VideoManagerEvents {
         if (videoManager != null) {
             videoManager.enableBeautify(enable);
             if (enable) {
-                setFilter(o.a.BeautyFaceHigh);
+                setFilter(FilterType.BeautyFaceHigh);
             } else {
-                setFilter(o.a.Normal);
+                setFilter(FilterType.Normal);
             }
         }
     }
@@ -548,7 +548,7 @@ public class BMediaNative implements VideoManagerEvents {
     }
 
     private boolean isBeautifyEnabled() {
-        return mNewFilterType == o.a.BeautyFaceHigh;
+        return mNewFilterType == FilterType.BeautyFaceHigh;
     }
 
     /**
@@ -570,7 +570,7 @@ public class BMediaNative implements VideoManagerEvents {
             float[] params = new float[2];
             params[0] = 6.0F;
             params[1] = 1.0F + 4.0F * beautifyLevel;
-            setNewFilter(o.a.BeautyFaceHigh, params);
+            setNewFilter(FilterType.BeautyFaceHigh, params);
         }
     }
 
@@ -578,7 +578,7 @@ public class BMediaNative implements VideoManagerEvents {
      * Records the pending filter. A varargs call given an array stores that array itself, not a
      * copy.
      */
-    private void setNewFilter(o.a newType, float... newParams) {
+    private void setNewFilter(FilterType newType, float... newParams) {
         mNewFilterType = newType;
         mNewFilterParams = newParams;
     }
@@ -588,10 +588,10 @@ public class BMediaNative implements VideoManagerEvents {
      * and {1, 3} for BeautyFaceHigh. Existing params are kept across type changes, and the same
      * array becomes the pending one, so a write to either affects both.
      */
-    public void setFilter(o.a type) {
+    public void setFilter(FilterType type) {
         switch (type) {
             case Normal:
-                setNewFilter(o.a.Normal, mCurrentFilterParams);
+                setNewFilter(FilterType.Normal, mCurrentFilterParams);
                 break;
             case BilateralBlur:
                 if (mCurrentFilterParams == null) {
@@ -599,7 +599,7 @@ public class BMediaNative implements VideoManagerEvents {
                     mCurrentFilterParams[0] = 6.0F;
                     mCurrentFilterParams[1] = 3.0F;
                 }
-                setNewFilter(o.a.BilateralBlur, mCurrentFilterParams);
+                setNewFilter(FilterType.BilateralBlur, mCurrentFilterParams);
                 break;
             case BeautyFace:
                 if (mCurrentFilterParams == null) {
@@ -607,7 +607,7 @@ public class BMediaNative implements VideoManagerEvents {
                     mCurrentFilterParams[0] = 6.0F;
                     mCurrentFilterParams[1] = 3.0F;
                 }
-                setNewFilter(o.a.BeautyFace, mCurrentFilterParams);
+                setNewFilter(FilterType.BeautyFace, mCurrentFilterParams);
                 break;
             case BeautyFaceHigh:
                 if (mCurrentFilterParams == null) {
@@ -615,11 +615,11 @@ public class BMediaNative implements VideoManagerEvents {
                     mCurrentFilterParams[0] = 1.0F;
                     mCurrentFilterParams[1] = 3.0F;
                 }
-                setNewFilter(o.a.BeautyFaceHigh, mCurrentFilterParams);
+                setNewFilter(FilterType.BeautyFaceHigh, mCurrentFilterParams);
                 break;
 
             default:
-                setNewFilter(o.a.Normal, mCurrentFilterParams);
+                setNewFilter(FilterType.Normal, mCurrentFilterParams);
                 break;
         }
     }
