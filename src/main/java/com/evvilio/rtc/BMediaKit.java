@@ -40,7 +40,7 @@ public abstract class BMediaKit {
 
     public abstract int joinChannel(String channelName, String uid);
 
-    public abstract int joinChannel(String channelName, String uid, boolean boo);
+    public abstract int joinChannel(String channelName, String uid, boolean enableMic);
 
     public abstract int joinChannel(String channelName);
 

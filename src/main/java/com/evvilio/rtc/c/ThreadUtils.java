@@ -12,7 +12,7 @@ public class ThreadUtils {
     public static boolean awaitTermination(Thread thread, long millis) {
         long startTime = SystemClock.elapsedRealtime();
         long remainingTime = millis;
-        boolean interupted = false;
+        boolean interrupted = false;
         while (remainingTime > 0) {
             try {
                 thread.join(remainingTime);
@@ -20,13 +20,13 @@ public class ThreadUtils {
                 // After an interrupt, keep joining for only the time left, e.g. a 1000 ms limit
                 // interrupted at 300 ms rejoins for 700 ms.
                 remainingTime = millis - (SystemClock.elapsedRealtime() - startTime);
-                interupted = true;
+                interrupted = true;
                 continue;
             }
             break;
         }
         // Restores the swallowed interrupt flag for the caller.
-        if (interupted) {
+        if (interrupted) {
             Thread.currentThread().interrupt();
         }
         return !thread.isAlive();

@@ -13,7 +13,7 @@ import com.evvilio.rtc.video.BMVideoCanvas;
  * the canvas and media helpers unpack arguments first.
  */
 public class BMediaImpl extends BMediaKit {
-	private android.content.Context context = null;
+	private Context context = null;
 
 	/**
 	 * Must run before any native method here is called, or the first call throws
@@ -96,7 +96,7 @@ public class BMediaImpl extends BMediaKit {
 	}
 
 	@Override
-	public int joinChannel(String channelName, String uid, boolean boo) {
+	public int joinChannel(String channelName, String uid, boolean enableMic) {
 		return nativeJoinChannel2(channelName, uid);
 	}
 

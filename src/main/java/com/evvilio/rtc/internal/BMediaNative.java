@@ -149,7 +149,7 @@ public class BMediaNative implements VideoManagerEvents {
      * Normal on every call.
      */
     public int initializeVideo() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Logging.e("BMediaNative", "Current sdk version is " + Build.VERSION.SDK_INT
                     + ", sdk support minimum version is 18.");
             return 0;
@@ -365,8 +365,7 @@ public class BMediaNative implements VideoManagerEvents {
         }
 
         am.setSpeakerphoneOn(isSpeakerphoneOn);
-        boolean result = true;
-        return result;
+        return true;
     }
 
     public void onKCRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

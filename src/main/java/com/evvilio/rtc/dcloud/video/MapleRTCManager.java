@@ -331,7 +331,7 @@ public class MapleRTCManager {
     public void getSdkVersion(JSONObject params,JSCallback callback) {
         if(mBMEngine != null){
             int version = BMediaKit.getSdkVersion();
-            sendCallback1(callback, version, true);
+            sendVersionCallback(callback, version, true);
         }
 
     }
@@ -759,11 +759,10 @@ public class MapleRTCManager {
     /**
      * Puts the raw result under "version" instead of mapping it to a boolean status.
      */
-    private static void sendCallback1(JSCallback callback, int result, boolean once) {
+    private static void sendVersionCallback(JSCallback callback, int result, boolean once) {
         JSONObject object = new JSONObject();
-        int status = result;
         try {
-            object.put("version", status);
+            object.put("version", result);
         } catch (JSONException e) {
             e.printStackTrace();
         }
