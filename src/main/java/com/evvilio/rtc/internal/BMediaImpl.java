@@ -316,7 +316,7 @@ public class BMediaImpl extends BMediaKit {
 
 	private native int nativeSetVideoConferenceProfile(int videoProfile);
 
-	private native int nativeSetAudioConferenceProfile(int videoProfile);
+	private native int nativeSetAudioConferenceProfile(int audioProfile);
 
 	private native int nativeSetVideoLayout(int vlMode);
 

@@ -36,9 +36,9 @@ public class BMediaNative implements VideoManagerEvents {
      * 把事件交回 native 层处理
      *
      * @param eventId   事件编号
-     * @param evenMsg   事件JSON字符串
+     * @param eventMsg  事件JSON字符串
      */
-    public native void callBackMainThread(int eventId, String evenMsg);
+    public native void callBackMainThread(int eventId, String eventMsg);
 
     /**
      * Bound to the main looper, so every Runnable posted in this class runs on the UI thread in
@@ -556,16 +556,16 @@ public class BMediaNative implements VideoManagerEvents {
      * 0.01..1.0 and maps to a second parameter of 1 + 4 × level, so 0.3 gives 2.2 and 1.0 gives
      * 5.0.
      */
-    public void setBeautifyInter(float Progress) {
+    public void setBeautifyInter(float progress) {
         boolean isBeautifyEnabled = isBeautifyEnabled();
-        if (Progress != beautifyLevel && isBeautifyEnabled) {
-            if (Progress < 0.01f) {
-                Progress = 0.01f;
-            } else if (Progress > 1.0f) {
-                Progress = 1.0f;
+        if (progress != beautifyLevel && isBeautifyEnabled) {
+            if (progress < 0.01f) {
+                progress = 0.01f;
+            } else if (progress > 1.0f) {
+                progress = 1.0f;
             }
 
-            beautifyLevel = Progress;
+            beautifyLevel = progress;
             float[] params = new float[2];
             params[0] = 6.0F;
             params[1] = 1.0F + 4.0F * beautifyLevel;
