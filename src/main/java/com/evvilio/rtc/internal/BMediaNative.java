@@ -14,9 +14,9 @@ import android.view.SurfaceView;
 import com.evvilio.rtc.IBMediaEventHandler;
 import com.evvilio.rtc.a.AudioDeviceManager;
 import com.evvilio.rtc.a.AudioDeviceManager.AudioDevice;
+import com.evvilio.rtc.b.a.BeautyFilter.FilterType;
 import com.evvilio.rtc.video.VideoManager;
 import com.evvilio.rtc.video.VideoManagerEvents;
-import com.evvilio.rtc.b.a.BeautyFilter.FilterType;
 
 import java.util.Set;
 
